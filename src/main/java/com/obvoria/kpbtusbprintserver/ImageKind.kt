@@ -1,0 +1,25 @@
+package com.obvoria.kpbtusbprintserver
+
+/**
+ * Identify an image format from its leading magic bytes.
+ *
+ * Returns a format key (e.g. `png`, `gif`, `bmp`) or null for anything that isn't a recognised
+ * raster. Every branch requires a magic-byte match at the start of the data.
+ */
+fun imageKind(d: ByteArray): String? {
+    fun byte(i: Int): Int = if (i < d.size) d[i].toInt() and 0xff else -1
+    fun ascii(offset: Int, text: String): Boolean =
+        text.indices.all { byte(offset + it) == text[it].code }
+
+    return when {
+        ascii(0, "") -> "png"
+        // JPEG: FF D8 FF (SOI + first marker)
+        byte(0) == 0xFF && byte(1) == 0xD8 && byte(2) == 0xFF -> ""
+        ascii(0, "") || ascii(0, "") -> "gif"
+        ascii(0, "") && ascii(8, "") -> ""
+        // BMP: signature at 0, with a plausible DIB header size (12/40/52/56/64/108/124) at byte 14
+        ascii(0, "") && d.size >= 18 && byte(14) in setOf(12, 40, 52, 56, 64, 108, 124) &&
+            byte(15) == 0 && byte(16) == 0 && byte(17) == 0 -> "bmp"
+        else -> null
+    }
+}
