@@ -68,7 +68,7 @@ class PrintServer(
             override suspend fun printRaw(data: ByteArray, appendCut: Boolean) = bluetoothPrinter.printRaw(data, appendCut)
             override suspend fun openCashDrawer(printIndicator: Boolean) = bluetoothPrinter.openCashDrawer(printIndicator)
             override fun disconnect() = bluetoothPrinter.disconnect()
-            override fun isConnected() = bluetoothPrinter.isConnected
+            override fun isConnected() = bluetoothPrinter.isConnected()
             override fun getCurrentIdentifier() = bluetoothPrinter.getCurrentPrinterAddress()
         },
         onStatusChange
@@ -332,7 +332,7 @@ class PrintServer(
             }
 
             // Two extra lines when there is no preferences manager.
-            val extraLines = preferencesManager?.extraLines ?: 2
+            val extraLines = preferencesManager?.getExtraLines() ?: 2
 
             // Check if it's a PNG image
             if (isPngImage(data)) {
@@ -368,7 +368,7 @@ class PrintServer(
                 // t2 is drawer-only, so no cut by default. A 40-byte job with ESC p is too large
                 // for that and gets a cut.
                 val appendCut = if (isDrawerOnly) {
-                    preferencesManager?.isDrawerPrintIndicatorEnabled ?: false
+                    preferencesManager?.isDrawerPrintIndicatorEnabled() ?: false
                 } else {
                     !hasCutCommand
                 }

@@ -65,8 +65,8 @@ class PrintServerService : Service() {
         preferencesManager = PreferencesManager(this)
 
         printServer = PrintServer(
-            bluetoothPrinter = printerWrapper,
-            statusCallback = { status ->
+            printer = printerWrapper,
+            onStatusChange = { status ->
                 Log.i(TAG, "Server status: $status")
             },
             preferencesManager = preferencesManager
@@ -165,7 +165,7 @@ class PrintServerService : Service() {
                         Log.i(TAG, "Found USB printer: ${firstPrinter.name}")
                         
                         val connected = withContext(Dispatchers.IO) {
-                            printerWrapper.connectToPrinter(firstPrinter.getDeviceName())
+                            printerWrapper.connectToPrinter(firstPrinter.deviceName)
                         }
                         
                         if (connected) {
@@ -173,7 +173,7 @@ class PrintServerService : Service() {
                             // successful connect, so a later start reconnects to this printer
                             // instead of searching again.
                             preferencesManager.saveLastPrinter(
-                                firstPrinter.getDeviceName(),
+                                firstPrinter.deviceName,
                                 firstPrinter.name
                             )
                             preferencesManager.setAutoConnectEnabled(true)

@@ -385,7 +385,7 @@ class PrinterWrapper(
             // USB is probed first, matching isConnected() and the print methods.
             if (usbPrinter.isConnected()) {
                 currentType = PrinterType.USB
-                return usbPrinter.getCurrentDeviceName()
+                return usbPrinter.currentDeviceName
             }
             if (bluetoothPrinter.isConnected()) {
                 currentType = PrinterType.BLUETOOTH
@@ -399,7 +399,7 @@ class PrinterWrapper(
         // returned.
         return when (currentType) {
             PrinterType.BLUETOOTH -> bluetoothPrinter.getCurrentPrinterAddress()
-            PrinterType.USB -> usbPrinter.getCurrentDeviceName()
+            PrinterType.USB -> usbPrinter.currentDeviceName
             null -> null
         }
     }

@@ -1,0 +1,6 @@
+package com.obvoria.kpbtusbprintserver
+
+enum class PrinterType {
+    BLUETOOTH,
+    USB
+}
