@@ -12,13 +12,13 @@ fun imageKind(d: ByteArray): String? {
         text.indices.all { byte(offset + it) == text[it].code }
 
     return when {
-        ascii(0, "") -> "png"
+        ascii(0, "\u0089PNG\r\n\u001a\n") -> "png"
         // JPEG: FF D8 FF (SOI + first marker)
-        byte(0) == 0xFF && byte(1) == 0xD8 && byte(2) == 0xFF -> ""
-        ascii(0, "") || ascii(0, "") -> "gif"
-        ascii(0, "") && ascii(8, "") -> ""
+        byte(0) == 0xFF && byte(1) == 0xD8 && byte(2) == 0xFF -> "jpeg"
+        ascii(0, "GIF87a") || ascii(0, "GIF89a") -> "gif"
+        ascii(0, "RIFF") && ascii(8, "WEBP") -> "webp"
         // BMP: signature at 0, with a plausible DIB header size (12/40/52/56/64/108/124) at byte 14
-        ascii(0, "") && d.size >= 18 && byte(14) in setOf(12, 40, 52, 56, 64, 108, 124) &&
+        ascii(0, "BM") && d.size >= 18 && byte(14) in setOf(12, 40, 52, 56, 64, 108, 124) &&
             byte(15) == 0 && byte(16) == 0 && byte(17) == 0 -> "bmp"
         else -> null
     }

@@ -19,6 +19,6 @@ class KpPrintApp : Application() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        AppLog.w("KpPrintApp", "")
+        AppLog.w("KpPrintApp", "onLowMemory")
     }
 }

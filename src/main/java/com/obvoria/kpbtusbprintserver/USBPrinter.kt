@@ -38,27 +38,27 @@ class USBPrinter(private val context: Context) {
 
         // ESC/POS Commands (standard)
         private val ESC_INIT = byteArrayOf(0x1B, 0x40)
-        private val ESC_ALIGN_LEFT = byteArrayOf()
-        private val ESC_ALIGN_CENTER = byteArrayOf()
-        private val ESC_ALIGN_RIGHT = byteArrayOf()
-        private val ESC_FONT_NORMAL = byteArrayOf()
-        private val ESC_FONT_BOLD = byteArrayOf()
+        private val ESC_ALIGN_LEFT = byteArrayOf(0x1B, 0x61, 0x00)
+        private val ESC_ALIGN_CENTER = byteArrayOf(0x1B, 0x61, 0x01)
+        private val ESC_ALIGN_RIGHT = byteArrayOf(0x1B, 0x61, 0x02)
+        private val ESC_FONT_NORMAL = byteArrayOf(0x1B, 0x21, 0x00)
+        private val ESC_FONT_BOLD = byteArrayOf(0x1B, 0x21, 0x08)
         private val ESC_LINE_FEED = byteArrayOf(0x0A)
-        private val ESC_CUT_PAPER = byteArrayOf()
-        private val GS_V_0 = byteArrayOf() // Print bitmap
-        private val ESC_OPEN_DRAWER = byteArrayOf()
+        private val ESC_CUT_PAPER = byteArrayOf(0x1D, 0x56, 0x01)
+        private val GS_V_0 = byteArrayOf(0x1D, 0x76, 0x30, 0x00) // Print bitmap
+        private val ESC_OPEN_DRAWER = byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
 
         // Star printer commands
-        private val STAR_ALIGN_LEFT = byteArrayOf()
-        private val STAR_ALIGN_CENTER = byteArrayOf()
+        private val STAR_ALIGN_LEFT = byteArrayOf(0x1B, 0x1D, 0x61, 0x00)
+        private val STAR_ALIGN_CENTER = byteArrayOf(0x1B, 0x1D, 0x61, 0x01)
         private val STAR_BOLD_ON = byteArrayOf(0x1B, 0x45)
         private val STAR_BOLD_OFF = byteArrayOf(0x1B, 0x46)
-        private val STAR_CUT_PARTIAL = byteArrayOf()
-        private val STAR_OPEN_DRAWER = byteArrayOf()
+        private val STAR_CUT_PARTIAL = byteArrayOf(0x1B, 0x64, 0x03)
+        private val STAR_OPEN_DRAWER = byteArrayOf(0x07)
 
         // Star raster mode commands
-        private val STAR_RASTER_ENTER = byteArrayOf()
-        private val STAR_RASTER_EXIT = byteArrayOf()
+        private val STAR_RASTER_ENTER = byteArrayOf(0x1B, 0x2A, 0x72, 0x41)
+        private val STAR_RASTER_EXIT = byteArrayOf(0x1B, 0x2A, 0x72, 0x42)
         
         // Vendor IDs treated as ESC/POS printer makers
         private val ESCPOS_VENDOR_IDS = setOf(
@@ -453,9 +453,9 @@ class USBPrinter(private val context: Context) {
                     // Initialize, then enter raster mode
                      success = sendData(ESC_INIT) &&
                               sendData(STAR_RASTER_ENTER) &&
-                              sendData(byteArrayOf()) &&
-                              sendData(byteArrayOf()) &&
-                              sendData(byteArrayOf())
+                              sendData(byteArrayOf(0x1B, 0x2A, 0x72, 0x50, 0x30, 0x00)) && // page length: continuous
+                              sendData(byteArrayOf(0x1B, 0x2A, 0x72, 0x45, 0x31, 0x33, 0x00)) && // EOT: feed, partial cut
+                              sendData(byteArrayOf(0x1B, 0x2A, 0x72, 0x51, 0x31, 0x00)) // print quality: normal
 
                     // Send raster data one line at a time
                     // Format: 'b' nL nH [line data] - where nL,nH = 16-bit line length
@@ -477,7 +477,10 @@ class USBPrinter(private val context: Context) {
                     // ESC/POS commands
                     success = sendData(ESC_ALIGN_CENTER) &&
                              sendData(GS_V_0) &&
-                             sendData(byteArrayOf()) &&
+                             sendData(byteArrayOf(
+                                 (bytesPerLine and 0xFF).toByte(), ((bytesPerLine shr 8) and 0xFF).toByte(),
+                                 (effectiveHeight and 0xFF).toByte(), ((effectiveHeight shr 8) and 0xFF).toByte()
+                             )) &&
                              sendData(imageData) &&
                              sendData(ESC_LINE_FEED) &&
                              sendData(ESC_LINE_FEED)
