@@ -18,6 +18,8 @@ object AppHost {
     fun createService(): ServiceController<PrintServerService> {
         val app = RuntimeEnvironment.getApplication()
         val controller = Robolectric.buildService(PrintServerService::class.java).create()
+        // As on Android, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PrintServerService::class.java), controller.get().onBind(null)
         )

@@ -1,13 +1,9 @@
 package com.obvoria.kpbtusbprintserver
 
-import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import com.obvoria.kpbtusbprintserver.stubs.AppHost
 import java.net.Socket
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,19 +11,30 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class AppStartTest : AppTest() {
+
+    @Test
+    fun applicationInitialisesLogAndLogsMemoryCallbacks() {
+        val application = app as KpPrintApp
+        application.onTrimMemory(15)
+        application.onLowMemory()
+        val log = logFile().readText()
+        assertTrue(log, log.contains("onTrimMemory level=15"))
+        assertTrue(log, log.contains("W/KpPrintApp: onLowMemory"))
+    }
 
     @Test
     fun launcherShowsScreenAndBoundServiceServesPort9100() {
-        val service = AppHost.createService()
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.obvoria.kpbtusbprintserver", MainActivity::class.java.name))
+        launchApp()
+        compose.onNodeWithContentDescription("App Icon").assertExists()
+        compose.onNodeWithText("v1.5").assertExists()
+        compose.onNodeWithText("Extra lines").assertExists()
+        compose.onNodeWithText("Drawer\nslip").assertExists()
         compose.onNodeWithText("Select Printer").assertExists()
+        compose.onNodeWithText("Printer Status: Disconnected").assertExists()
         compose.onNodeWithText("Network Print Server").assertExists()
-        assertTrue(AppHost.runUntil { runCatching { Socket("127.0.0.1", PrintServer.PORT).close() }.isSuccess })
-        compose.onNodeWithText("Stop Server").assertExists()
-        service.destroy()
+        waitFor("a connection on port 9100") { runCatching { Socket("127.0.0.1", PrintServer.PORT).close() }.isSuccess }
+        waitForText("Stop Server")
+        waitForText("IP: ${NetworkUtils.getDeviceIpAddress()}")
     }
 }
