@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,12 @@ class ScreenTest : AppTest() {
 
         click("Scan for Devices")
         assertNotNull(activity { it.discoveryReceiver })
+        // The screen unregisters the receiver on the activity, so the activity must have registered
+        // it. Robolectric gives every context one ContextImpl, so the printer's context is read.
+        activity { a ->
+            val printer = MainActivity::class.java.getDeclaredField("bluetoothPrinter").apply { isAccessible = true }.get(a)
+            assertSame(a, BluetoothPrinter::class.java.getDeclaredField("context").apply { isAccessible = true }.get(printer))
+        }
         val found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")
         shadowOf(found).setName("Found Printer")
         val paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT_ADDRESS)
