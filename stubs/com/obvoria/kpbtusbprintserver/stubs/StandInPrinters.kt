@@ -179,7 +179,7 @@ class StandInUsbManager : ShadowUsbManager() {
 
 /** Bulk transfers land in [StandInPrinters] under the device's name. */
 @Implements(UsbDeviceConnection::class)
-class StandInUsbDeviceConnection : ShadowUsbDeviceConnection() {
+open class StandInUsbDeviceConnection : ShadowUsbDeviceConnection() {
     var deviceName: String = ""
 
     @Implementation

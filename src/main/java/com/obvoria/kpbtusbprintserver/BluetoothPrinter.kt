@@ -63,13 +63,13 @@ class BluetoothPrinter(private val context: Context) {
         return if (last == 0L) Long.MAX_VALUE else System.currentTimeMillis() - last
     }
 
-    /**
-     * Serializes the write sequences of printBitmap, printText, printRaw, openCashDrawer and
-     * tickle. As an instance field, it orders only the writes made through this object.
-     */
-    private val writeMutex = Mutex()
-
     companion object {
+        /**
+         * Serializes the write sequences of printBitmap, printText, printRaw, openCashDrawer and
+         * tickle. Shared like the socket, so it orders the writes of every instance.
+         */
+        private val writeMutex = Mutex()
+
         // Service UUID passed to createRfcommSocketToServiceRecord when opening the socket.
         private val UUID_SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         
@@ -136,8 +136,8 @@ class BluetoothPrinter(private val context: Context) {
 
         if (!connectPermissionGranted) return@withContext false
 
-        // disconnect closes this instance's socket and stream and nulls the globals, so the new
-        // link below replaces the shared one.
+        // disconnect closes this instance's socket and stream and the shared socket and nulls the
+        // globals, so the new link below replaces the shared one.
         try {
             // Drop any existing connection before opening a new one
             disconnect()
@@ -182,6 +182,10 @@ class BluetoothPrinter(private val context: Context) {
         } catch (e: IOException) {
             disconnect()
             return@withContext false
+        } catch (e: IllegalArgumentException) {
+            // getRemoteDevice refuses an address that is not six upper-case hex octets
+            disconnect()
+            return@withContext false
         }
     }
 
@@ -224,9 +228,10 @@ class BluetoothPrinter(private val context: Context) {
                 for (x in 0 until width) {
                     val pixel = bitmap.getPixel(x, y)
                     // Luminance-weighted gray, with below 128 counted as dark. Pure red (255,0,0)
-                    // gives 76 and prints; pure green (0,255,0) gives 149 and stays blank.
+                    // gives 76 and prints; pure green (0,255,0) gives 149 and stays blank. A pixel
+                    // with alpha below 128 is paper, whatever its color.
                     val gray = (Color.red(pixel) * 0.299 + Color.green(pixel) * 0.587 + Color.blue(pixel) * 0.114).toInt()
-                    if (gray < 128) { // Dark pixel -> Print
+                    if (gray < 128 && Color.alpha(pixel) >= 128) { // Dark opaque pixel -> Print
                         // Bits are packed most significant first. For x = 10, the pixel goes in
                         // byte 1 of the row at bit 5.
                         val byteIndex = (y * bytesWidth) + (x / 8)
@@ -512,13 +517,14 @@ class BluetoothPrinter(private val context: Context) {
         }
 
     /**
-     * The finally block nulls the local and global refs even when close throws. It clears the
-     * globals whether or not they held this instance's socket.
+     * The finally block nulls the local and global refs even when close throws. It closes and
+     * clears the globals whether or not they held this instance's socket.
      */
     fun disconnect() {
         try {
             outputStream?.close()
             bluetoothSocket?.close()
+            globalBluetoothSocket?.close()
         } catch (e: IOException) {
             // Ignore close failures
         } finally {

@@ -132,9 +132,11 @@ class PrintServer(
                         }
                     } catch (e: SocketException) {
                         // stop() clears isRunning before closing, so a close caused by stop() is
-                        // logged as a normal shutdown. Either way the loop ends.
+                        // logged as a normal shutdown. An error while running stops the server, so
+                        // a later start() binds again. Either way the loop ends.
                         if (isRunning) {
                             Log.e(TAG, "Socket error while accepting: ${e.message}")
+                            stop()
                         } else {
                             Log.i(TAG, "Server stopped, socket closed")
                         }

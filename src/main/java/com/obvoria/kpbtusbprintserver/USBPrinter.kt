@@ -208,7 +208,7 @@ class USBPrinter(private val context: Context) {
         val permissionIntent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(ACTION_USB_PERMISSION),
+            Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             } else {
@@ -236,7 +236,11 @@ class USBPrinter(private val context: Context) {
         }
 
         val filter = IntentFilter(ACTION_USB_PERMISSION)
-        context.registerReceiver(receiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(receiver, filter)
+        }
         return receiver
     }
 
@@ -257,8 +261,8 @@ class USBPrinter(private val context: Context) {
             }
 
             val result = connection.bulkTransfer(endpoint, data, data.size, 2000) // 2 second timeout
-            if (result < 0) {
-                Log.e("USBPrinter", "bulkTransfer failed with result: $result")
+            if (result < data.size) {
+                Log.e("USBPrinter", "bulkTransfer failed with result: $result of ${data.size}")
                 return false
             } else {
                 Log.d("USBPrinter", "Successfully sent $result bytes")
@@ -299,19 +303,19 @@ class USBPrinter(private val context: Context) {
 
             try {
                 // Send open drawer command
-                sendData(if (isStarPrinter) STAR_OPEN_DRAWER else ESC_OPEN_DRAWER)
+                var success = sendData(if (isStarPrinter) STAR_OPEN_DRAWER else ESC_OPEN_DRAWER)
 
                 if (printIndicator) {
                     if (!isStarPrinter) {
                         // Feed 2 lines
-                        sendData(ESC_LINE_FEED)
-                        sendData(ESC_LINE_FEED)
+                        success = success && sendData(ESC_LINE_FEED)
+                        success = success && sendData(ESC_LINE_FEED)
                     }
                     // Cut paper
-                    sendData(if (isStarPrinter) STAR_CUT_PARTIAL else ESC_CUT_PAPER)
+                    success = success && sendData(if (isStarPrinter) STAR_CUT_PARTIAL else ESC_CUT_PAPER)
                 }
 
-                true
+                success
             } catch (e: Exception) {
                 Log.e("USBPrinter", "Error in openCashDrawer", e)
                 false
@@ -324,33 +328,33 @@ class USBPrinter(private val context: Context) {
             if (usbConnection == null || endpointOut == null) return@withContext false
 
             try {
-                if (isStarPrinter) {
+                var success = if (isStarPrinter) {
                     // Star Line Mode commands
-                    sendData(ESC_INIT)
-                    sendData(STAR_BOLD_OFF)
+                    sendData(ESC_INIT) &&
+                    sendData(STAR_BOLD_OFF) &&
                     sendData(STAR_ALIGN_LEFT)
                 } else {
                     // ESC/POS commands
-                    sendData(ESC_FONT_NORMAL)
+                    sendData(ESC_FONT_NORMAL) &&
                     sendData(ESC_ALIGN_LEFT)
                 }
 
                 // Send text
-                sendData(text.toByteArray())
+                success = success && sendData(text.toByteArray())
 
                 // Feed lines
-                sendData(ESC_LINE_FEED)
-                if (!isStarPrinter) sendData(ESC_LINE_FEED)  // Extra line for ESC/POS only
+                success = success && sendData(ESC_LINE_FEED)
+                if (!isStarPrinter) success = success && sendData(ESC_LINE_FEED)  // Extra line for ESC/POS only
 
 
                 for (i in 0 until extraLines) {
-                    sendData(ESC_LINE_FEED)
+                    success = success && sendData(ESC_LINE_FEED)
                 }
 
                 // Cut paper
-                sendData(if (isStarPrinter) STAR_CUT_PARTIAL else ESC_CUT_PAPER)
+                success = success && sendData(if (isStarPrinter) STAR_CUT_PARTIAL else ESC_CUT_PAPER)
 
-                true
+                success
             } catch (e: Exception) {
                 Log.e("USBPrinter", "Error printing text", e)
                 false
@@ -363,28 +367,28 @@ class USBPrinter(private val context: Context) {
             if (usbConnection == null || endpointOut == null) return@withContext false
 
             try {
-                if (isStarPrinter) {
+                var success = if (isStarPrinter) {
                     // Star Line Mode commands
-                    sendData(ESC_INIT)
-                    sendData(STAR_BOLD_ON)
+                    sendData(ESC_INIT) &&
+                    sendData(STAR_BOLD_ON) &&
                     sendData(STAR_ALIGN_CENTER)
                 } else {
                     // ESC/POS commands
-                    sendData(ESC_FONT_BOLD)
+                    sendData(ESC_FONT_BOLD) &&
                     sendData(ESC_ALIGN_CENTER)
                 }
 
                 // Send text
-                sendData(text.toByteArray())
+                success = success && sendData(text.toByteArray())
 
                 // Feed lines
-                sendData(ESC_LINE_FEED)
-                sendData(ESC_LINE_FEED)
+                success = success && sendData(ESC_LINE_FEED)
+                success = success && sendData(ESC_LINE_FEED)
 
                 // Reset bold if Star
-                if (isStarPrinter) sendData(STAR_BOLD_OFF)
+                if (isStarPrinter) success = success && sendData(STAR_BOLD_OFF)
 
-                true
+                success
             } catch (e: Exception) {
                 Log.e("USBPrinter", "Error printing centered text", e)
                 false
@@ -413,7 +417,7 @@ class USBPrinter(private val context: Context) {
                         val pixel = bitmap.getPixel(x, y)
                         // Check if pixel is dark
                         val gray = (0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)).toInt()
-                        if (gray < 128) {  // Found a dark pixel
+                        if (gray < 128 && Color.alpha(pixel) >= 128) {  // Found a dark, opaque pixel
                             rowHasContent = true
                             break
                         }
@@ -438,8 +442,8 @@ class USBPrinter(private val context: Context) {
                         val pixel = bitmap.getPixel(x, y)
                         val gray = (0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)).toInt()
 
-                        // If pixel is dark (below threshold), set bit to 1 (print black)
-                        if (gray < 128) {
+                        // If pixel is dark (below threshold) and opaque, set bit to 1 (print black)
+                        if (gray < 128 && Color.alpha(pixel) >= 128) {
                             val byteIndex = y * bytesPerLine + x / 8
                             val bitIndex = 7 - (x % 8)
                             imageData[byteIndex] = (imageData[byteIndex].toInt() or (1 shl bitIndex)).toByte()

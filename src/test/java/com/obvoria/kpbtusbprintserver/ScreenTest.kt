@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.assertCountEquals
@@ -129,6 +130,8 @@ class ScreenTest : AppTest() {
         connectOnScreen("$USB_NAME (USB)")
         waitFor("the refusal") { toast() == "Failed to connect" }
         assertEquals("", received(USB_NAME))
+        val permissionReceiver = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction("${app.packageName}.USB_PERMISSION") }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, permissionReceiver.flags and Context.RECEIVER_NOT_EXPORTED)
         StandInPrinters.allowUsbPermission(app)
         waitForText("Connected to: $USB_NAME (USB)")
         assertEquals("1B 40", received(USB_NAME))

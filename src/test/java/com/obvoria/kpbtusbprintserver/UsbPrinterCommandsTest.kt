@@ -2,15 +2,30 @@ package com.obvoria.kpbtusbprintserver
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
 import com.obvoria.kpbtusbprintserver.stubs.StandInPrinters
+import com.obvoria.kpbtusbprintserver.stubs.StandInUsbDeviceConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** A printer whose bulk endpoint takes at most 64 bytes a transfer. */
+@Implements(UsbDeviceConnection::class)
+class ShortTransferConnection : StandInUsbDeviceConnection() {
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
+        super.bulkTransfer(endpoint, buffer, minOf(length, 64), timeout)
+}
 
 /** The exact bytes an ESC/POS printer and a Star printer (vendor 0x0519) receive over USB. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +79,18 @@ class UsbPrinterCommandsTest {
         )
         assertEquals("41 1B 64 03", received(star) { it.printRaw(byteArrayOf(0x41), true) })
         assertEquals("07 1B 64 03", received(star) { it.openCashDrawer(true) })
+    }
+
+    @Test
+    @Config(shadows = [ShortTransferConnection::class])
+    fun transfersThatDoNotArriveAreFailures() = runBlocking {
+        val name = "/dev/bus/usb/001/003"
+        val device = StandInPrinters.attachUsbPrinter(app, name, 0x04B8, "Printer", hasPermission = true)
+        val printer = USBPrinter(app)
+        assertTrue(printer.connectToPrinter(name))
+        assertFalse(printer.printRaw(ByteArray(100), false))
+        StandInPrinters.detachUsbPrinter(app, device)
+        assertFalse(printer.printText("Hi"))
+        assertFalse(printer.openCashDrawer(false))
     }
 }
