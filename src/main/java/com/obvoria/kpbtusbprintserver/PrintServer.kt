@@ -303,7 +303,7 @@ class PrintServer(
         try {
             // Ensure printer is connected - auto-reconnect if needed with retry
             if (!printer.isConnected()) {
-                val savedPrinter = printer.getCurrentIdentifier() ?: "00:01:02:03:0A:0B"
+                val savedPrinter = printer.getCurrentIdentifier() ?: BluetoothPrinter.DEFAULT_PRINTER_ADDRESS
                 Log.w(TAG, "Printer not connected, reconnecting to: $savedPrinter")
 
                 var connected = false

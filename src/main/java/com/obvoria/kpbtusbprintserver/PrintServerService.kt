@@ -204,18 +204,18 @@ class PrintServerService : Service() {
                 val ip = withContext(Dispatchers.IO) {
                     NetworkUtils.getDeviceIpAddress()
                 }
-                updateNotification("Server running on $ip:9100")
+                updateNotification("Server running on $ip:${PrintServer.PORT}")
                 return@launch
             }
 
             Log.i(TAG, "Starting print server...")
             val started = printServer.start()
             if (started) {
-                Log.i(TAG, "Print server started successfully on port 9100")
+                Log.i(TAG, "Print server started successfully on port ${PrintServer.PORT}")
                 val ip = withContext(Dispatchers.IO) {
                     NetworkUtils.getDeviceIpAddress()
                 }
-                updateNotification("Server running on $ip:9100")
+                updateNotification("Server running on $ip:${PrintServer.PORT}")
             } else {
                 Log.e(TAG, "Failed to start print server")
                 updateNotification("Server failed to start")
