@@ -24,7 +24,6 @@ import androidx.core.app.ActivityCompat
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex

@@ -42,7 +42,7 @@ class PrintServerService : Service() {
      * start or keep-alive jobs that share this scope.
      */
     private val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var keepaliveJob: kotlinx.coroutines.Job? = null
+    private var keepaliveJob: Job? = null
 
     lateinit var bluetoothPrinter: BluetoothPrinter
     lateinit var usbPrinter: USBPrinter
@@ -89,7 +89,7 @@ class PrintServerService : Service() {
             while (isActive) {
                 // The delay comes before the first check, so no tickle can go out sooner than 30
                 // seconds after the service starts.
-                kotlinx.coroutines.delay(TICK_INTERVAL_MS)
+                delay(TICK_INTERVAL_MS)
                 try {
                     // Only a Bluetooth link gets tickled; when the wrapper is on USB this check
                     // fails first and the other two calls are skipped.
@@ -143,7 +143,7 @@ class PrintServerService : Service() {
                     // Only wait before retrying if this wasn't the last attempt
                     if (!connected && attempt < maxAttempts) {
                         Log.w(TAG, "Auto-connect attempt $attempt failed, retrying in 1 second...")
-                        kotlinx.coroutines.delay(1000)
+                        delay(1000)
                     }
                 }
                 
@@ -196,7 +196,7 @@ class PrintServerService : Service() {
         serviceScope.launch {
             // The one-second wait gives auto-connect, launched just before on the same scope, a
             // head start; the server start does not wait for it to finish.
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
 
             // Skip starting if the server is already running
             if (printServer.isRunning()) {
@@ -243,7 +243,7 @@ class PrintServerService : Service() {
      * The default text shows until a connect or server-start result replaces it through
      * updateNotification.
      */
-    private fun createNotification(contentText: String = "Print server is running"): android.app.Notification {
+    private fun createNotification(contentText: String = "Print server is running"): Notification {
         val intent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
