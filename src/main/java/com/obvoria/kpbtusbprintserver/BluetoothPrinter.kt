@@ -200,11 +200,11 @@ class BluetoothPrinter(private val context: Context) {
     suspend fun printBitmap(bitmap: Bitmap, extraLines: Int = 2): Boolean = 
         withContext(Dispatchers.IO) {
             // Reconcile local vars with globals if a reconnect happened since the last call
-            val gs = globalBluetoothSocket
+            val globalSocket = globalBluetoothSocket
             // Reconciliation rule shared by the write methods: adopt all three globals when a
             // global socket exists and differs from the local one, or when the local stream is
             // null. When the globals are null, the local refs are kept.
-            if (gs != null && bluetoothSocket != gs) {
+            if (globalSocket != null && bluetoothSocket != globalSocket) {
                 bluetoothSocket = globalBluetoothSocket
                 outputStream = globalOutputStream
                 currentPrinterAddress = globalCurrentPrinterAddress
@@ -331,8 +331,8 @@ class BluetoothPrinter(private val context: Context) {
      */
     suspend fun printText(text: String, extraLines: Int = 2): Boolean = 
         withContext(Dispatchers.IO) {
-            val gs = globalBluetoothSocket
-            if (gs != null && bluetoothSocket != gs) {
+            val globalSocket = globalBluetoothSocket
+            if (globalSocket != null && bluetoothSocket != globalSocket) {
                 bluetoothSocket = globalBluetoothSocket
                 outputStream = globalOutputStream
                 currentPrinterAddress = globalCurrentPrinterAddress
@@ -396,8 +396,8 @@ class BluetoothPrinter(private val context: Context) {
         withContext(Dispatchers.IO) {
             // Same reconciliation as printBitmap, so a link opened by another instance is picked
             // up before writing.
-            val gs = globalBluetoothSocket
-            if (gs != null && bluetoothSocket != gs) {
+            val globalSocket = globalBluetoothSocket
+            if (globalSocket != null && bluetoothSocket != globalSocket) {
                 bluetoothSocket = globalBluetoothSocket
                 outputStream = globalOutputStream
                 currentPrinterAddress = globalCurrentPrinterAddress
@@ -440,8 +440,8 @@ class BluetoothPrinter(private val context: Context) {
     suspend fun openCashDrawer(printIndicator: Boolean): Boolean =
         withContext(Dispatchers.IO) {
             // Same reconciliation as the other write methods.
-            val gs = globalBluetoothSocket
-            if (gs != null && bluetoothSocket != gs) {
+            val globalSocket = globalBluetoothSocket
+            if (globalSocket != null && bluetoothSocket != globalSocket) {
                 bluetoothSocket = globalBluetoothSocket
                 outputStream = globalOutputStream
                 currentPrinterAddress = globalCurrentPrinterAddress
@@ -487,8 +487,8 @@ class BluetoothPrinter(private val context: Context) {
         withContext(Dispatchers.IO) {
             // Same reconciliation, so a heartbeat through any instance probes whichever socket is
             // currently shared.
-            val gs = globalBluetoothSocket
-            if (gs != null && bluetoothSocket != gs) {
+            val globalSocket = globalBluetoothSocket
+            if (globalSocket != null && bluetoothSocket != globalSocket) {
                 bluetoothSocket = globalBluetoothSocket
                 outputStream = globalOutputStream
                 currentPrinterAddress = globalCurrentPrinterAddress
@@ -544,8 +544,8 @@ class BluetoothPrinter(private val context: Context) {
      */
     fun isConnected(): Boolean {
         // Reconcile with static holders in case another instance reconnected
-        val gs = globalBluetoothSocket
-        if (gs != null && bluetoothSocket != gs) {
+        val globalSocket = globalBluetoothSocket
+        if (globalSocket != null && bluetoothSocket != globalSocket) {
             bluetoothSocket = globalBluetoothSocket
             outputStream = globalOutputStream
             currentPrinterAddress = globalCurrentPrinterAddress
