@@ -573,15 +573,13 @@ class USBPrinter(private val context: Context) {
                     device?.let {
                         // Check if it's likely a printer
                         if (isLikelyESCPOSPrinter(it)) {
-                            val name = getDeviceName(it)
-                            val printerDevice = USBPrinterDevice(
-                                name = name,
+                            return USBPrinterDevice(
+                                name = getDeviceName(it),
                                 deviceName = it.deviceName,
                                 vendorId = it.vendorId,
                                 productId = it.productId,
                                 usbDevice = it
                             )
-                            return printerDevice
                         }
                     }
                 }
